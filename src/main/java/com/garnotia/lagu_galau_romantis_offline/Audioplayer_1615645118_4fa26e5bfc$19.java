@@ -1,0 +1,21 @@
+package com.garnotia.lagu_galau_romantis_offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class UnableToGetInfoRunnable implements Runnable {
+    final Audioplayer_1615645118_4fa26e5bfc activity;
+
+    UnableToGetInfoRunnable(Audioplayer_1615645118_4fa26e5bfc activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

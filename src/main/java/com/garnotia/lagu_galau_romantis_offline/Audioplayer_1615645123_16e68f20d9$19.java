@@ -1,0 +1,21 @@
+package com.garnotia.lagu_galau_romantis_offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast. No track state is changed.
+ */
+final class Audioplayer_1615645123_16e68f20d9$19 implements Runnable {
+
+	Audioplayer_1615645123_16e68f20d9$19(Audioplayer_1615645123_16e68f20d9 activity) {
+		this.activity = activity;
+	}
+
+	final Audioplayer_1615645123_16e68f20d9 activity;
+
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

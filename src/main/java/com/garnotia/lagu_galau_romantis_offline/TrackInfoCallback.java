@@ -1,0 +1,42 @@
+package com.garnotia.lagu_galau_romantis_offline;
+
+/**
+ * Fills the player's info fields for one AudioItem and then shows dialog 2.
+ */
+final class TrackInfoCallback implements InfoCallback {
+
+	final AudioItem item;
+
+	final AudioplayerActivity player;
+
+	TrackInfoCallback(AudioplayerActivity pPlayer, AudioItem pAudioItem) {
+		player = pPlayer;
+		item = pAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo item) {
+		player.removeDialog(3);
+		AudioplayerActivity.access$5300(player);
+		player.infoTitle = this.item.title;
+		if (item != null) {
+			player.infoArtist = item.artist;
+			player.infoAlbum = item.album;
+			player.infoGenre = item.genre;
+		} else {
+			// A null TrackInfo yields empty tags rather than nulls.
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+		}
+		player.infoComment = "";
+		player.infoLocation = this.item.location;
+
+		AudioplayerActivity.access$5100(player);
+
+		// Set before showDialog so the dialog sees complete fields.
+		player.trackInfoReady = true;
+		AudioplayerActivity.access$5500(player);
+		player.showDialog(2);
+	}
+}
