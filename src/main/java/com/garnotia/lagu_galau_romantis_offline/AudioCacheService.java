@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheListener {
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private static final String STATUS_CHANGE_ACTION = "com.example.lagu_galau_romantis_offline.AudioCache.broadcast.STATUS_CHANGE";
     private static final String ALREADY_IN_CACHE_ACTION = "com.example.lagu_galau_romantis_offline.AudioCache.broadcast.ALREADY_IN_CACHE";
@@ -46,31 +46,31 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private static final String ERROR_ACTION = "com.example.lagu_galau_romantis_offline.AudioCache.broadcast.ERROR";
 
-    private static final String DOWNLOADER_CANCEL_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.action.CANCEL";
-    private static final String DOWNLOADER_DOWNLOADED_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.DOWNLOADED";
-    private static final String DOWNLOADER_DOWNLOADING_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.DOWNLOADING";
-    private static final String DOWNLOADER_PROGRESS_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.PROGRESS";
-    private static final String DOWNLOADER_CANCELLED_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.CANCELLED";
-    private static final String DOWNLOADER_ERROR_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.ERROR";
+    static final String DOWNLOADER_CANCEL_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.action.CANCEL";
+    static final String DOWNLOADER_DOWNLOADED_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.DOWNLOADED";
+    static final String DOWNLOADER_DOWNLOADING_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.DOWNLOADING";
+    static final String DOWNLOADER_PROGRESS_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.PROGRESS";
+    static final String DOWNLOADER_CANCELLED_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.CANCELLED";
+    static final String DOWNLOADER_ERROR_ACTION = "com.example.lagu_galau_romantis_offline.FileDownloader.broadcast.ERROR";
 
-    private static final String SAVER_SAVED_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheSaver.broadcast.SAVED";
+    static final String SAVER_SAVED_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheSaver.broadcast.SAVED";
     private static final String SAVER_CANCELLED_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String SAVER_ERROR_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheSaver.broadcast.ERROR";
+    static final String SAVER_ERROR_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheSaver.broadcast.ERROR";
 
-    private static final String LOADER_LOADED_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheLoader.broadcast.LOADED";
-    private static final String LOADER_FILE_NOT_FOUND_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    static final String LOADER_LOADED_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheLoader.broadcast.LOADED";
+    static final String LOADER_FILE_NOT_FOUND_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     private static final String LOADER_CANCELLED_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String LOADER_ERROR_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheLoader.broadcast.ERROR";
+    static final String LOADER_ERROR_ACTION = "com.example.lagu_galau_romantis_offline.AudioCacheLoader.broadcast.ERROR";
 
-    private static final String FROM_URI_EXTRA = "com.example.lagu_galau_romantis_offline.extra.FROM_URI";
-    private static final String TO_PATH_EXTRA = "com.example.lagu_galau_romantis_offline.extra.TO_PATH";
-    private static final String FILENAME_EXTRA = "com.example.lagu_galau_romantis_offline.extra.FILENAME";
-    private static final String TIMESTAMP_EXTRA = "com.example.lagu_galau_romantis_offline.extra.TIMESTAMP";
+    static final String FROM_URI_EXTRA = "com.example.lagu_galau_romantis_offline.extra.FROM_URI";
+    static final String TO_PATH_EXTRA = "com.example.lagu_galau_romantis_offline.extra.TO_PATH";
+    static final String FILENAME_EXTRA = "com.example.lagu_galau_romantis_offline.extra.FILENAME";
+    static final String TIMESTAMP_EXTRA = "com.example.lagu_galau_romantis_offline.extra.TIMESTAMP";
 
     private static final String MERGE_AND_DELETE_EXTRA = "com.example.lagu_galau_romantis_offline.extra.MERGE_AND_DELETE";
     private static final String ONLY_IF_CHANGED_EXTRA = "com.example.lagu_galau_romantis_offline.extra.ONLY_IF_CHANGED";
 
-    private static final String ERROR_MESSAGE_EXTRA = "com.example.lagu_galau_romantis_offline.extra.ERROR_MESSAGE";
+    static final String ERROR_MESSAGE_EXTRA = "com.example.lagu_galau_romantis_offline.extra.ERROR_MESSAGE";
     private static final String AUTOPLAY_INTENT_EXTRA = "com.example.lagu_galau_romantis_offline.extra.AUTOPLAY_INTENT";
 
     private static final String STATUS_EXTRA = "com.example.lagu_galau_romantis_offline.extra.STATUS";
@@ -78,10 +78,10 @@ public class AudioCacheService extends Service implements CacheListener {
     private static final String AUDIO_CACHE_FILENAME_EXTRA = "com.example.lagu_galau_romantis_offline.extra.AUDIO_CACHE_FILENAME";
     private static final String AUTOPLAY_EXTRA = "com.example.lagu_galau_romantis_offline.extra.AUTOPLAY";
     private static final String OVERWRITE_EXTRA = "com.example.lagu_galau_romantis_offline.extra.OVERWRITE";
-    private static final String ACCEPT_HEADER_EXTRA = "com.example.lagu_galau_romantis_offline.extra.ACCEPT_HEADER";
-    private static final String UNACCEPTABLE_MIME_TYPES_EXTRA = "com.example.lagu_galau_romantis_offline.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String PROGRESS_BYTES_EXTRA = "com.example.lagu_galau_romantis_offline.extra.PROGRESS_BYTES";
-    private static final String TOTAL_BYTES_EXTRA = "com.example.lagu_galau_romantis_offline.extra.TOTAL_BYTES";
+    static final String ACCEPT_HEADER_EXTRA = "com.example.lagu_galau_romantis_offline.extra.ACCEPT_HEADER";
+    static final String UNACCEPTABLE_MIME_TYPES_EXTRA = "com.example.lagu_galau_romantis_offline.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String PROGRESS_BYTES_EXTRA = "com.example.lagu_galau_romantis_offline.extra.PROGRESS_BYTES";
+    static final String TOTAL_BYTES_EXTRA = "com.example.lagu_galau_romantis_offline.extra.TOTAL_BYTES";
 
     private static final String START_DOWNLOAD_ACTION = "com.example.lagu_galau_romantis_offline.AudioCache.action.DOWNLOAD";
     private static final String START_ACTION = "com.example.lagu_galau_romantis_offline.AudioCache.action.START";
@@ -682,6 +682,7 @@ public class AudioCacheService extends Service implements CacheListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. This one is low importance, has no

@@ -21,22 +21,22 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	private static final String ACTION_LOAD = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.action.LOAD";
 	private static final String ACTION_SAVE = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.action.SAVE";
-	private static final String ACTION_EXPAND = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.action.EXPAND";
 	private static final String ACTION_CANCEL = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.action.CANCEL";
 
-	private static final String EXTRA_FILENAME = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagu_galau_romantis_offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String BCAST_PLAYLIST_LOADED = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.broadcast.PLAYLIST_LOADED"; // local broadcast only
-	private static final String BCAST_PLAYLIST_NOT_LOADED = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"; // local broadcast only
-	private static final String BCAST_PLAYLIST_EXPANDED = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED"; // local broadcast only
+	static final String BCAST_PLAYLIST_LOADED = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.broadcast.PLAYLIST_LOADED"; // local broadcast only
+	static final String BCAST_PLAYLIST_NOT_LOADED = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"; // local broadcast only
+	static final String BCAST_PLAYLIST_EXPANDED = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED"; // local broadcast only
 	private static final String BCAST_PLAYLIST_SAVED = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.broadcast.PLAYLIST_SAVED"; // local broadcast only
 	private static final String BCAST_ERROR = "com.example.lagu_galau_romantis_offline.Audioplayer_1615645118_4fa26e5bfc.PlaylistManager.broadcast.ERROR"; // local broadcast only
 
@@ -140,13 +140,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (this.playlistLoader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				this.playlistLoader.read(this, filename);
+				this.playlistLoader.load(this, filename);
 				// A failure without an exception returns null and leaves status at LOADING.
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) { // cancelled or failed
 					return result;
 				} else {
 					// check maxAge only if not cancelled
-					long age = start - this.playlistLoader.lastModified;
+					long age = start - this.playlistLoader.timestamp;
 					// Example: start 10,000, lastModified 4,000 gives age 6,000. With maxAge 5,000
 					// the file is STALE. A negative age means a modification time later than the
 					// start of the read, which also counts as STALE.
@@ -157,7 +157,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// FRESH is persisted before AudioService is told of the new playlist.
 					result = this.playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch (FileNotFoundException notFound) {
@@ -243,7 +243,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistLoader.write(this, filename);
+				this.playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -352,7 +352,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives playlistToExpand, the playlist before expansion.
 						// currentPlaylist becomes the expanded result only below.
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (result != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -127,9 +127,9 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is not cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isPending() || playlistStore.isInProgress()))
+                (playlistStore.isPending() || playlistStore.isRunning()))
             playlistStore.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isInProgress()))
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -210,7 +210,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -229,7 +229,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -320,7 +320,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                             this.currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, fileName);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // The load failed; the broadcast carries the current status.
@@ -331,7 +331,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -374,7 +374,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                                 // The expanded playlist keeps the author, image, version and
                                 // expiry of the unexpanded one.
                                 builder.author = unexpandedPlaylist.author;
-                                builder.imageUrl = unexpandedPlaylist.imageUrl;
+                                builder.artworkUrl = unexpandedPlaylist.artworkUrl;
                                 builder.version = unexpandedPlaylist.version;
                                 builder.expires = unexpandedPlaylist.expires;
                                 playlist = builder
@@ -403,7 +403,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                                 // The expanded playlist replaces the unexpanded one as current.
                                 this.currentPlaylist = playlist;
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             // Saving happens after the EXPANDED broadcast, so receivers see
                             // EXPANDED before the status moves to SAVING.

@@ -4,26 +4,26 @@ package com.garnotia.lagu_galau_romantis_offline;
  * Passes the resolved result for an item back to the activity.
  */
 final class ItemDownloadListener implements TrackInfoLoader.ResultCallback {
-    final Audioplayer_1615645118_4fa26e5bfc activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
     /**
      * Holds the activity and item so results can be applied to the right item later.
      */
-    ItemDownloadListener(Audioplayer_1615645118_4fa26e5bfc activity, AudioItem item) {
+    ItemDownloadListener(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResolved(ResolveResult resolveResult) {
-        Audioplayer_1615645118_4fa26e5bfc.access$3300(activity, item, resolveResult);
+        AudioplayerActivity.processResolvedTrack(activity, item, resolveResult);
     }
 
     @Override
-    public final void onStatus(String extra, int resultCode) {
+    public final void onFailure(String extra, int resultCode) {
         // Only codes -3 and -1 update the status message; all others are ignored.
         if (resultCode == -3 || resultCode == -1)
-            activity.statusMessage = extra;
+            activity.lastFailureUrl = extra;
     }
 }

@@ -4,10 +4,10 @@ package com.garnotia.lagu_galau_romantis_offline;
  * Fills the activity's info fields for the item from the loaded track info, then shows dialog 2.
  */
 final class ItemInfoCallback implements InfoCallback {
-    final Audioplayer_1615645118_4fa26e5bfc activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    ItemInfoCallback(Audioplayer_1615645118_4fa26e5bfc activity, AudioItem audioItem) {
+    ItemInfoCallback(AudioplayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }
@@ -15,7 +15,7 @@ final class ItemInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audioplayer_1615645118_4fa26e5bfc.access$5300(activity);
+        AudioplayerActivity.clearTrackState(activity);
         activity.infoTitle = item.title;
         // Null track info still opens the dialog, with artist, album and genre blank.
         if (trackInfo != null) {
@@ -28,11 +28,11 @@ final class ItemInfoCallback implements InfoCallback {
             activity.infoGenre = "";
         }
         activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audioplayer_1615645118_4fa26e5bfc.access$5100(activity);
+        activity.infoLocation = item.location;
+        AudioplayerActivity.updateDisplay(activity);
         // Set before showDialog, so the dialog is built from fields that are already filled.
-        activity.infoLoaded = true;
-        Audioplayer_1615645118_4fa26e5bfc.access$5500(activity);
+        activity.trackInfoReady = true;
+        AudioplayerActivity.prepareTrackDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.garnotia.lagu_galau_romantis_offline;
  */
 final class ItemFallbackRunnable implements Runnable {
 
-    final Audioplayer_1615645118_4fa26e5bfc activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    ItemFallbackRunnable(Audioplayer_1615645118_4fa26e5bfc activity, AudioItem audioItem) {
+    ItemFallbackRunnable(AudioplayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }
@@ -16,16 +16,16 @@ final class ItemFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1615645118_4fa26e5bfc.access$5300(activity);
-        Audioplayer_1615645118_4fa26e5bfc.access$5500(activity);
+        AudioplayerActivity.clearTrackState(activity);
+        AudioplayerActivity.prepareTrackDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audioplayer_1615645118_4fa26e5bfc.access$5100(activity);
-        activity.infoLoaded = true;
+        activity.infoLocation = item.location;
+        AudioplayerActivity.updateDisplay(activity);
+        activity.trackInfoReady = true;
         activity.showDialog(2);
     }
 }

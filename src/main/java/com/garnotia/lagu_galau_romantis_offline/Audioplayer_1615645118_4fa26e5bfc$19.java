@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class UnableToGetInfoRunnable implements Runnable {
-    final Audioplayer_1615645118_4fa26e5bfc activity;
+    final AudioplayerActivity activity;
 
-    UnableToGetInfoRunnable(Audioplayer_1615645118_4fa26e5bfc activity) {
+    UnableToGetInfoRunnable(AudioplayerActivity activity) {
         this.activity = activity;
     }
 

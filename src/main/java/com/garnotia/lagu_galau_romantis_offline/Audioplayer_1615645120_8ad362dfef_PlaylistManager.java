@@ -76,10 +76,10 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or reports an error, null is returned and the status
 				// stays whatever the caller last set.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = startTime - loader.timestamp;
 					// A negative age (file timestamp ahead of the clock) also counts as stale. For
 					// example, with maxAge 86,400,000 and a file written 25 hours earlier, age is
@@ -88,7 +88,7 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Send playlist information to AudioService unless there was an error or the task was cancelled
 					AudioService.onPlaylistLoaded(playlist);
@@ -138,7 +138,7 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -221,10 +221,10 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 	public void onDestroy() {
 		// An active loader is left alone while SAVING, so a write in progress is not cancelled
 		// when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -313,10 +313,10 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							this.expander.creator = basePlaylist.creator;
+							this.expander.author = basePlaylist.author;
 							this.expander.info = basePlaylist.info;
-							this.expander.annotation = basePlaylist.annotation;
-							this.expander.image = basePlaylist.image;
+							this.expander.description = basePlaylist.description;
+							this.expander.artworkUrl = basePlaylist.artworkUrl;
 							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -7,11 +7,11 @@ import android.widget.Toast;
  */
 final class Audioplayer_1615645123_16e68f20d9$19 implements Runnable {
 
-	Audioplayer_1615645123_16e68f20d9$19(Audioplayer_1615645123_16e68f20d9 activity) {
+	Audioplayer_1615645123_16e68f20d9$19(AudioplayerActivity activity) {
 		this.activity = activity;
 	}
 
-	final Audioplayer_1615645123_16e68f20d9 activity;
+	final AudioplayerActivity activity;
 
 	@Override
 	public void run() {

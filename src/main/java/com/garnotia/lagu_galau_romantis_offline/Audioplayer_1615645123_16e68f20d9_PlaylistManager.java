@@ -75,12 +75,12 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 	// cancelled.
 	if (status != PlaylistStatus.SAVING)
 	{
-	    if ( (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()) )
+	    if ( (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()) )
 	    {
 	        playlistFile.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCEL;
 	    }
 	}
-	if ( (playlistBuilder != null) && (playlistBuilder.isBuilding() || playlistBuilder.isQueued()) )
+	if ( (playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending()) )
 	{
 	    playlistBuilder.cancel();
 	}
@@ -197,7 +197,7 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+								playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 								if (playlistBuilder != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -208,7 +208,7 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 									playlistBuilder.title = originalPlaylist.title;
 									playlistBuilder.author = originalPlaylist.author;
 									playlistBuilder.description = originalPlaylist.description;
-									playlistBuilder.artwork = originalPlaylist.artwork;
+									playlistBuilder.artworkUrl = originalPlaylist.artworkUrl;
 
 									expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -332,7 +332,7 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 					long age = loadingTime - playlistFile.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

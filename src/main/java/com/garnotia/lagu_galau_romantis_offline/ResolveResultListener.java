@@ -17,7 +17,7 @@ final class ResolveResultListener implements TrackInfoLoader.ResultCallback {
 
 	@Override
 	public final void onResolved(ResolveResult result) {
-		AudioplayerActivity.access$3300(player, item, result);
+		AudioplayerActivity.processResolvedTrack(player, item, result);
 	}
 
 	@Override

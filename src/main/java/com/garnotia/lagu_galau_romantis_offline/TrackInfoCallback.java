@@ -17,7 +17,7 @@ final class TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo item) {
 		player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
+		AudioplayerActivity.clearTrackState(player);
 		player.infoTitle = this.item.title;
 		if (item != null) {
 			player.infoArtist = item.artist;
@@ -32,11 +32,11 @@ final class TrackInfoCallback implements InfoCallback {
 		player.infoComment = "";
 		player.infoLocation = this.item.location;
 
-		AudioplayerActivity.access$5100(player);
+		AudioplayerActivity.updateDisplay(player);
 
 		// Set before showDialog so the dialog sees complete fields.
 		player.trackInfoReady = true;
-		AudioplayerActivity.access$5500(player);
+		AudioplayerActivity.prepareTrackDialog(player);
 		player.showDialog(2);
 	}
 }

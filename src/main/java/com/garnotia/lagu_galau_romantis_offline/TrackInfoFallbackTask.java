@@ -18,8 +18,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
-		AudioplayerActivity.access$5500(player);
+		AudioplayerActivity.clearTrackState(player);
+		AudioplayerActivity.prepareTrackDialog(player);
 		player.infoTitle = this.item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
@@ -27,7 +27,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		player.infoComment = "";
 		player.infoLocation = this.item.location;
 
-		AudioplayerActivity.access$5100(player);
+		AudioplayerActivity.updateDisplay(player);
 
 		// Set before showDialog so the dialog sees complete fields.
 		player.trackInfoReady = true;

@@ -1,0 +1,18 @@
+package com.garnotia.lagu_galau_romantis_offline;
+
+/**
+ * The tags read from a song's file.
+ */
+public class TrackInfo {
+    public final String title;
+    public final String artist;
+    public final String album;
+    public final String genre;
+
+    public TrackInfo(String title, String artist, String album, String genre) {
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+    }
+}
