@@ -897,7 +897,8 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Returns true without a new notification when the uri is already pending. Returns true
+     * Returns true when the uri is already pending. Only a download that starts adds a foreground
+     * job with its notification. Returns true
      * without downloading when the uri is cached and its file still exists, while a cached uri
      * whose file is gone is downloaded again. Returns false for a missing map, an empty uri or no
      * network.
@@ -906,11 +907,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // Verify that the uri isn't already being downloaded
         if (isPending(uri))
             return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
 
         if (cacheMap == null || uri == null || uri.length() <= 0)
             return false;
@@ -956,6 +952,11 @@ public class AudioCacheService extends Service implements CacheListener {
         ArrayList<String> mimeList = new ArrayList<>();
         mimeList.add("text/html");
         intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA, mimeList);
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
 
         startService(intent);
 

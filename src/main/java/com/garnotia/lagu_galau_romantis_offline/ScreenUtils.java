@@ -2,6 +2,7 @@ package com.garnotia.lagu_galau_romantis_offline;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
  * Facts about the screen, from the context's configuration and display metrics.
@@ -16,7 +17,11 @@ final class ScreenUtils {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
+    /**
+     * The screen's width when held upright, in pixels: its shorter side.
+     */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

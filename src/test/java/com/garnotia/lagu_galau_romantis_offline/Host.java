@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +38,8 @@ final class Host {
         // Android points java.io.tmpdir at the app's cache directory.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A new process has no cache maps registered yet.
+        AudioCacheService.registerMap(AudioplayerActivity.CACHE_FILENAME, null);
     }
 
     /** The running instance of a service class, created on first use. */
@@ -66,6 +75,27 @@ final class Host {
                 live.remove(type);
             }
         }
+    }
+
+    /** Records the local broadcasts of these actions. */
+    List<Intent> listen(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** The device loses its network. */
+    void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     static void idle() {
