@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,8 +39,19 @@ final class Host {
         // Android points java.io.tmpdir at the app's cache directory.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // A new process has no cache maps registered yet.
-        AudioCacheService.registerMap(AudioplayerActivity.CACHE_FILENAME, null);
+        // Each test is a new process: no receivers registered, no cache maps kept.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The running instance of a service class, created on first use. */

@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * README's start: launches AudioplayerActivity under Robolectric, with Host doing the host's part,
@@ -46,7 +48,7 @@ public class StartExample {
         System.out.println("\n-- tap \"" + song.title + "\"");
         list.getChildAt(0).performClick();
         host.runServices();
-        printPlayer(host);
+        printPlayer(host, song.location);
 
         // The song file's tags, as the host's media framework would read them.
         ShadowMediaMetadataRetriever.addMetadata(song.location, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
@@ -66,7 +68,7 @@ public class StartExample {
         System.out.println("\n-- tap \"" + song.title + "\"");
         list.getChildAt(0).performClick();
         host.runServices();
-        printPlayer(host);
+        printPlayer(host, cache.getPath(song.location));
 
         System.out.println("\n-- menu: " + activity.getString(R.string.delete));
         shadowOf(activity).clickMenuItem(AudioplayerActivity.MENU_DELETE);
@@ -83,8 +85,10 @@ public class StartExample {
             System.out.println("  " + ((TextView) list.getChildAt(i)).getText());
     }
 
-    private static void printPlayer(Host host) {
-        System.out.println("Playing: " + shadowOf(host.service(AudioService.class).player).getDataSource() + " (" + shadowOf(host.service(AudioService.class).player).getState() + ")");
+    private static void printPlayer(Host host, String location) {
+        ShadowMediaPlayer player = shadowOf(host.service(AudioService.class).player);
+        boolean playing = DataSource.toDataSource(location).equals(player.getDataSource()) && player.getState() == ShadowMediaPlayer.State.STARTED;
+        System.out.println((playing ? "Playing: " : "Not playing: ") + location);
     }
 
     private static void printDialog(AudioplayerActivity activity) {
