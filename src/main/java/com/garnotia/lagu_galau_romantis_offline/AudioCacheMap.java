@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -184,7 +185,7 @@ public class AudioCacheMap {
      */
     public static AudioCacheMap readFrom(File file) throws IOException {
         if (!file.exists())
-            throw new java.io.FileNotFoundException(file.getPath());
+            throw new FileNotFoundException(file.getPath());
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         try {
             JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));

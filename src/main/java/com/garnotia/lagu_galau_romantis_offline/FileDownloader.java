@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 
         if (error != null)
             action = AudioCacheService.DOWNLOADER_ERROR_ACTION;
-        if (action != AudioCacheService.DOWNLOADER_DOWNLOADED_ACTION)
+        if (!AudioCacheService.DOWNLOADER_DOWNLOADED_ACTION.equals(action))
             file.delete();
         Intent result = broadcast(action, request);
         result.putExtra(AudioCacheService.ERROR_MESSAGE_EXTRA, error);
