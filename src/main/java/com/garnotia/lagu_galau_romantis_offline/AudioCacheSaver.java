@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * A service started with startForegroundService must show a notification.
      */
-    static void startForeground(Service service) {
+    static void runInForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle(service.getString(R.string.app_name))
@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        runInForeground(this);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.runInForeground(this);
     }
 
     @Override

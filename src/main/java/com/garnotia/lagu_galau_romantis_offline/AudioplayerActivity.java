@@ -232,7 +232,6 @@ public class AudioplayerActivity extends Activity {
      * Starts playing the location a song was resolved to.
      */
     static void processResolvedTrack(AudioplayerActivity activity, AudioItem item, ResolveResult result) {
-        activity.currentItem = item;
         activity.startService(new Intent(activity, AudioService.class).putExtra(AudioService.EXTRA_LOCATION, result.location));
     }
 
