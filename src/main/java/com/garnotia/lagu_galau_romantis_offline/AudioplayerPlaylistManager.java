@@ -58,7 +58,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public static String getPreferencesName() {
-		return PREFS_PLAYLIST_MANAGER + ".";
+		return PREFS_PLAYLIST_MANAGER;
 	}
 
 	public AudioplayerPlaylistManager() {
@@ -141,8 +141,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				// A failure without an exception returns null and leaves status at LOADING.
+				// A failure without an exception returns null with status ERROR_LOADING.
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) { // cancelled or failed
+					if (this.playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				} else {
 					// check maxAge only if not cancelled
@@ -292,8 +294,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the reader failed without an exception.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -324,6 +325,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -350,9 +352,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives playlistToExpand, the playlist before expansion.
-						// currentPlaylist becomes the expanded result only below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(BCAST_PLAYLIST_EXPANDED);

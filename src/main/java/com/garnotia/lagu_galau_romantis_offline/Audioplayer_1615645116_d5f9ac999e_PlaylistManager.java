@@ -254,10 +254,12 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                 // Taken before the load so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                // A cancelled or failed load returns null without changing the status, which then
-                // stays LOADING.
+                // A cancelled load returns null without changing the status, which then stays
+                // LOADING. A failed one returns null with ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // playlist = null
+                    if (playlistStore.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with the one-day default, a file stamped 25 hours ago has age
                     // 90,000,000 > 86,400,000 and is STALE.
@@ -325,8 +327,8 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                     } else {
                         // The load failed; the broadcast carries the current status.
                         Intent i = new Intent();
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, depending on
-                        // where the load stopped.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, depending on where the
+                        // load stopped.
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
@@ -358,6 +360,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -395,7 +398,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction(ACTION_PLAYLIST_EXPANDED);

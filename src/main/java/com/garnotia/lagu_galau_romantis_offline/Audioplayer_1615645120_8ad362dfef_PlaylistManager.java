@@ -77,8 +77,8 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or reports an error, null is returned and the status
-				// stays whatever the caller last set.
+				// If the loader is cancelled, null is returned and the status stays whatever the
+				// caller last set. If it reports an error, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = startTime - loader.timestamp;
 					// A negative age (file timestamp ahead of the clock) also counts as stale. For
@@ -93,6 +93,8 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 					// Send playlist information to AudioService unless there was an error or the task was cancelled
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +303,7 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					Resources res = getResources();
@@ -328,7 +331,7 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent bcast = new Intent();
 						bcast.setAction(ACTION_PLAYLIST_EXPANDED);

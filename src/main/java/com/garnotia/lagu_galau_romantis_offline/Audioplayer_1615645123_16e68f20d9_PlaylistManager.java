@@ -189,6 +189,7 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -227,7 +228,7 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -338,6 +339,10 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)

@@ -20,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public ColumnGridLayoutManager(Context context, int columnCount)
     {
 		super(context, columnCount);
+		this.columnCount = columnCount;
     }
 	
     protected final int computeSpanCount(int columnCount)
@@ -107,10 +108,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount)
     {
 		super.setSpanCount(spanCount);
-	
-		// Keeps columnCount equal to the last applied count, so the next computation starts from
-		// it.
-		this.columnCount = spanCount;
     }
 	
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener

@@ -66,6 +66,7 @@ public class PlaylistManagerTest {
         run(expand, received);
         assertEquals(actions + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(actions + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
+        assertEquals(3, AudioService.playlist.tracks.size());
         assertEquals(PlaylistStatus.SAVED, status.get());
 
         setPlaylist.accept(null);
@@ -145,7 +146,7 @@ public class PlaylistManagerTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         Intent result = run(AudioplayerPlaylistManager.createLoadIntent(host.app, FILENAME), listenMain());
         assertEquals(MAIN_ACTIONS + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
-        assertEquals("LOADING", result.getStringExtra(EXAMPLE_EXTRAS + "STATUS"));
+        assertEquals("ERROR_LOADING", result.getStringExtra(EXAMPLE_EXTRAS + "STATUS"));
         assertNull(AudioplayerPlaylistManager.getCurrentPlaylist());
     }
 
@@ -171,5 +172,6 @@ public class PlaylistManagerTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("base", "Songs").build());
         Intent save = new Intent(MAIN_ACTIONS + "action.SAVE", null, host.app, AudioplayerPlaylistManager.class);
         assertEquals("ERROR_SAVING", run(save, received).getStringExtra(EXAMPLE_EXTRAS + "STATUS"));
+        assertEquals("ERROR_SAVING", host.app.getSharedPreferences(AudioplayerPlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
     }
 }
