@@ -33,6 +33,10 @@ public class ControlsTest {
         RecyclerView list = activity.findViewById(R.id.playlist);
         list.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         assertEquals(3, spanCount(list));
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(3, spanCount(list));
     }
 
     @Test
