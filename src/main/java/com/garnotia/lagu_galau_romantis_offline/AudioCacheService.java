@@ -105,10 +105,11 @@ public class AudioCacheService extends Service implements CacheListener {
     private int foregroundCount;
     /**
      * hasChanges compares these two millisecond timestamps. Both start at 0, so a fresh service
-     * reports no changes.
+     * reports no changes. A save counts from the time it started, kept in saveStartTime.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Filenames of the load and the save in progress, used to drop duplicate requests and stale
@@ -264,19 +265,22 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheService.registerMap(filename, cacheMap);
         intent.putExtra(AudioCacheService.FILENAME_EXTRA, filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
      * For a filename without a registered map, a new empty map is registered and a load is
-     * started. The loaded result comes back through AudioCacheLoaderReceiver, which calls this
-     * again with reload. With reload, entries of the map in use are merged into the registered map
-     * before it becomes current.
+     * started; with reload, the map in use is registered instead, so its entries are kept. The
+     * loaded result comes back through AudioCacheLoaderReceiver, which calls this again with
+     * reload. With reload, entries of the map in use are merged into the registered map before it
+     * becomes current.
      */
     private void switchCache(String filename, boolean reload) {
         AudioCacheMap targetMap = getCacheMap(filename);
         if (targetMap == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (!reload || cacheMap == null)
+                cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cacheMap.statusCallback = statusForwarder;
             registerMap(filename, cacheMap);
             loadCache(filename);
@@ -358,7 +362,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     private boolean hasChanges() {
@@ -376,8 +380,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Accepts results only for savingFilename, so results for an earlier save that was replaced
-     * are ignored. Only SAVED calls markSaved, so after a cancelled or failed save hasChanges
-     * stays true. Every accepted outcome then loads pendingFilename if one is set.
+     * are ignored. Only SAVED of the current snapshot calls markSaved, so after a cancelled or
+     * failed save, or changes made while it ran, hasChanges stays true. Every accepted outcome
+     * then loads pendingFilename if one is set.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -387,7 +392,8 @@ public class AudioCacheService extends Service implements CacheListener {
             if (SAVER_SAVED_ACTION.equals(action)) {
                 String saveFilename = intent.getStringExtra(FILENAME_EXTRA);
                 if (saveFilename != null && saveFilename.equals(savingFilename)) {
-                    markSaved();
+                    if (saveFilename.equals(currentFilename))
+                        markSaved();
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(AudioCacheService.SAVED_ACTION);
@@ -454,7 +460,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         markChanged();
                         broadcastLoaded(loadFilename);
                         loadingFilename = "";
-                    }
+                    } else if (loadFilename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             } else if (LOADER_CANCELLED_ACTION.equals(action)) {
                 String loadFilename = intent.getStringExtra(FILENAME_EXTRA);
@@ -589,7 +596,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ERROR_ACTION);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(FILE_EXTRA, errorMessage);
+                        errorIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
+                        errorIntent.putExtra(FILE_EXTRA, uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -779,12 +787,17 @@ public class AudioCacheService extends Service implements CacheListener {
         saveIfChanged();
 
         // The save above starts after the receivers are unregistered, so this service does not see
-        // its outcome. The map may stay in the static registry after this service is gone, so its
-        // callbacks are detached.
+        // its outcome. The maps may stay in the static registry after this service is gone, so
+        // their callbacks are detached.
         if (cacheMap != null) {
             cacheMap.statusCallback = null;
             cacheMap.deleteCallback = null;
         }
+        if (cacheMaps != null)
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusCallback = null;
+                map.deleteCallback = null;
+            }
 
         cacheMap = null;
 
@@ -1108,10 +1121,9 @@ public class AudioCacheService extends Service implements CacheListener {
      * @return Whether the file was cached and its deletion was handled
      */
     public final boolean delete(@NonNull final String filename) {
-        // Returns false while offline, even for a cached uri, because NetworkChecker.isConnected()
-        // is part of the condition. Returns true for any cached uri, including one with an empty
-        // path for which nothing is done.
-        if (cacheMap != null && filename != null && filename.length() > 0 && NetworkChecker.isConnected() && cacheMap.isCached(filename)) {
+        // Returns true for any cached uri, including one with an empty path for which nothing is
+        // done.
+        if (cacheMap != null && filename != null && filename.length() > 0 && cacheMap.isCached(filename)) {
             final String path = cacheMap.getPath(filename);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

@@ -129,6 +129,7 @@ public class AudioCacheServiceTest {
         download(uri);
         File file = new File(cache.getPath(uri));
         received.clear();
+        host.offline();
         assertTrue(cache.delete(uri));
         Host.waitFor(() -> !received.isEmpty());
         assertEquals(Arrays.asList("DELETED"), actions());
@@ -188,14 +189,32 @@ public class AudioCacheServiceTest {
         File oldFile = host.app.getFileStreamPath("old");
         old.writeTo(oldFile);
 
+        cache.setCached("new-song", true);
         cache.switchTo("current");
         host.runServices();
+        assertTrue(cache.isCached("new-song"));
         cache.queueLoad("old");
         host.runServices();
         Host.waitFor(() -> !oldFile.exists());
         assertTrue(cache.isCached("old-song"));
         assertEquals("/songs/old.wav", cache.getPath("old-song"));
         assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_old", false));
+    }
+
+    @Test
+    public void changeMadeWhileASaveFinishesIsSavedNextTime() throws IOException, InterruptedException {
+        Intent save = new Intent("com.example.lagu_galau_romantis_offline.AudioCache.action.SAVE_CACHE");
+        cache.switchTo("first");
+        host.runServices();
+        cache.onStartCommand(save, 0, 1);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setState("song", CacheItem.CacheState.QUEUED);
+        Host.idle(); // the saver's SAVED arrives after the change
+        cache.onStartCommand(save.putExtra("com.example.lagu_galau_romantis_offline.extra.ONLY_IF_CHANGED", true), 0, 2);
+        host.runServices();
+        assertTrue(AudioCacheMap.readFrom(host.app.getFileStreamPath("first")).containsItem("song"));
     }
 
     @Test
