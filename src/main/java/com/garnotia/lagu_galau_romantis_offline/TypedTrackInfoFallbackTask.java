@@ -3,9 +3,9 @@ package com.garnotia.lagu_galau_romantis_offline;
 /**
  * Fills the track state from the item alone, with all text fields blank.
  */
-final class Audioplayer_1615645123_16e68f20d9$18 implements Runnable {
+final class TypedTrackInfoFallbackTask implements Runnable {
 
-	Audioplayer_1615645123_16e68f20d9$18(AudioplayerActivity activity, AudioItem audioItem) {
+	TypedTrackInfoFallbackTask(AudioplayerActivity activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}
@@ -17,8 +17,8 @@ final class Audioplayer_1615645123_16e68f20d9$18 implements Runnable {
 	public void run() {
 		activity.removeDialog(3);
 		AudioplayerActivity.clearTrackState(activity);
-		// Here prepareTrackDialog runs before the fields are filled, whereas the info-loaded
-		// listener runs it after.
+		// Here prepareTrackDialog runs before the fields are filled, whereas TypedTrackInfoCallback
+		// runs it after.
 		AudioplayerActivity.prepareTrackDialog(activity);
 		activity.infoLocation = item.location;
 		activity.infoTitle = "";

@@ -3,9 +3,9 @@ package com.garnotia.lagu_galau_romantis_offline;
 /**
  * Forwards resolved tracks to the activity. On failure it only records the message.
  */
-final class Audioplayer_1615645123_16e68f20d9$16 implements TrackInfoLoader.ResultCallback {
+final class ResolvedTrackForwarder implements TrackInfoLoader.ResultCallback {
 
-	Audioplayer_1615645123_16e68f20d9$16(AudioplayerActivity activity, AudioItem audioItem) {
+	ResolvedTrackForwarder(AudioplayerActivity activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}

@@ -1,8 +1,8 @@
 package com.garnotia.lagu_galau_romantis_offline;
 
-final class Audioplayer_1615645123_16e68f20d9$17 implements InfoCallback {
+final class TypedTrackInfoCallback implements InfoCallback {
 
-	Audioplayer_1615645123_16e68f20d9$17(AudioplayerActivity activity, AudioItem audioItem) {
+	TypedTrackInfoCallback(AudioplayerActivity activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}

@@ -3,14 +3,14 @@ package com.garnotia.lagu_galau_romantis_offline;
 /**
  * Passes the resolved result for an item back to the activity.
  */
-final class ItemDownloadListener implements TrackInfoLoader.ResultCallback {
+final class ItemResolveListener implements TrackInfoLoader.ResultCallback {
     final AudioplayerActivity activity;
     final AudioItem item;
 
     /**
      * Holds the activity and item so results can be applied to the right item later.
      */
-    ItemDownloadListener(AudioplayerActivity activity, AudioItem item) {
+    ItemResolveListener(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

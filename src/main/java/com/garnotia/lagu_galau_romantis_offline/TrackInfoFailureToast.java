@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. No track state is changed.
  */
-final class Audioplayer_1615645123_16e68f20d9$19 implements Runnable {
+final class TrackInfoFailureToast implements Runnable {
 
-	Audioplayer_1615645123_16e68f20d9$19(AudioplayerActivity activity) {
+	TrackInfoFailureToast(AudioplayerActivity activity) {
 		this.activity = activity;
 	}
 
