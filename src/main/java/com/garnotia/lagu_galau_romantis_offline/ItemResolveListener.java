@@ -22,8 +22,8 @@ final class ItemResolveListener implements TrackInfoLoader.ResultCallback {
 
     @Override
     public final void onFailure(String extra, int resultCode) {
-        // Only codes -3 and -1 update the status message; all others are ignored.
-        if (resultCode == -3 || resultCode == -1)
+        // Only ERROR_NO_LOCATION and ERROR_OFFLINE update the status message; all others are ignored.
+        if (resultCode == TrackInfoLoader.ERROR_NO_LOCATION || resultCode == TrackInfoLoader.ERROR_OFFLINE)
             activity.lastFailureUrl = extra;
     }
 }

@@ -24,8 +24,8 @@ final class ResolveResultListener implements TrackInfoLoader.ResultCallback {
 	public final void onFailure(String failureUrl, int error) {
 		// only these error codes are remembered
 		switch (error) {
-			case -3:
-			case -1:
+			case TrackInfoLoader.ERROR_NO_LOCATION:
+			case TrackInfoLoader.ERROR_OFFLINE:
 				player.lastFailureUrl = failureUrl;
 				// Other codes leave the previous lastFailureUrl unchanged.
 				break;

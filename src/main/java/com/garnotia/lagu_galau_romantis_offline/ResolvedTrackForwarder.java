@@ -14,14 +14,14 @@ final class ResolvedTrackForwarder implements TrackInfoLoader.ResultCallback {
 	final AudioItem item;
 
 	@Override
-	public void onResolved(final ResolveResult r) {
-		AudioplayerActivity.processResolvedTrack(activity, item, r);
+	public void onResolved(final ResolveResult result) {
+		AudioplayerActivity.processResolvedTrack(activity, item, result);
 	}
 
 	@Override
-	public void onFailure(final String s, final int n) {
-		// Only codes -3 and -1 store the message. Other codes are ignored.
-		if (n == -3 || n == -1)
-			activity.lastFailureUrl = s;
+	public void onFailure(final String failureUrl, final int resultCode) {
+		// Only ERROR_NO_LOCATION and ERROR_OFFLINE store the message. Other codes are ignored.
+		if (resultCode == TrackInfoLoader.ERROR_NO_LOCATION || resultCode == TrackInfoLoader.ERROR_OFFLINE)
+			activity.lastFailureUrl = failureUrl;
 	}
 }

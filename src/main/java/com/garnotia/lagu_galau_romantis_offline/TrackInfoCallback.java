@@ -15,14 +15,14 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo item) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
 		AudioplayerActivity.clearTrackState(player);
 		player.infoTitle = this.item.title;
-		if (item != null) {
-			player.infoArtist = item.artist;
-			player.infoAlbum = item.album;
-			player.infoGenre = item.genre;
+		if (trackInfo != null) {
+			player.infoArtist = trackInfo.artist;
+			player.infoAlbum = trackInfo.album;
+			player.infoGenre = trackInfo.genre;
 		} else {
 			// A null TrackInfo yields empty tags rather than nulls.
 			player.infoArtist = "";
