@@ -279,17 +279,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (result != null) {
-						if (result != null) {
-							Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction(BCAST_PLAYLIST_LOADED);
-							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Assigned before the broadcast so receivers calling
-							// getCurrentPlaylist get this playlist.
-							currentPlaylist = result;
-							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.sendBroadcast(playlistLoadedIntent);
-						}
+						Intent playlistLoadedIntent = new Intent();
+						playlistLoadedIntent.setAction(BCAST_PLAYLIST_LOADED);
+						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Assigned before the broadcast so receivers calling
+						// getCurrentPlaylist get this playlist.
+						currentPlaylist = result;
+						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					} else {
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
@@ -353,14 +351,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(result);
-						if (result != null) {
-							Intent intentExpanded = new Intent();
-							intentExpanded.setAction(BCAST_PLAYLIST_EXPANDED);
-							intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = result;
-							intentExpanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							this.broadcastManager.sendBroadcast(intentExpanded);
-						}
+						Intent intentExpanded = new Intent();
+						intentExpanded.setAction(BCAST_PLAYLIST_EXPANDED);
+						intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = result;
+						intentExpanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						this.broadcastManager.sendBroadcast(intentExpanded);
 						// Runs after the EXPANDED broadcast. savePlaylist then replaces EXPANDED
 						// with SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {

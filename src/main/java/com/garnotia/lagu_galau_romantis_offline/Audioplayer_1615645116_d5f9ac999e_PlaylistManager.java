@@ -54,7 +54,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     /** Default maximum age of a playlist in milliseconds. */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = (long)1000 * 60 * 60 * 24;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60 * 60 * 24;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * uses this on the worker thread.
@@ -313,17 +313,15 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // On success the status stays FRESH, as set by loadPlaylist.
-                            Intent i = new Intent();
-                            i.setAction(ACTION_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Not doing a setStatus here! All is fine and dandy.
-                            this.currentPlaylist = playlist;
-                            i.putExtra(EXTRA_FILENAME, fileName);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        // On success the status stays FRESH, as set by loadPlaylist.
+                        Intent i = new Intent();
+                        i.setAction(ACTION_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Not doing a setStatus here! All is fine and dandy.
+                        currentPlaylist = playlist;
+                        i.putExtra(EXTRA_FILENAME, fileName);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         // The load failed; the broadcast carries the current status.
                         Intent i = new Intent();
@@ -340,7 +338,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                 // Expansion only works on a playlist already in currentPlaylist, from a load or
                 // setCurrentPlaylist.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist, unexpandedPlaylist = this.currentPlaylist;
+                Playlist playlist, unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
                     // Captured before building so error broadcasts can still name the playlist.
                     String playlistId = unexpandedPlaylist.id;
@@ -373,14 +371,13 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                                         titles = resources.getStringArray(titlesResId),
                                         descriptions = resources.getStringArray(descriptionsResId),
                                         trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = this.playlistBuilder;
                                 // The expanded playlist keeps the author, image, version and
                                 // expiry of the unexpanded one.
-                                builder.author = unexpandedPlaylist.author;
-                                builder.artworkUrl = unexpandedPlaylist.artworkUrl;
-                                builder.version = unexpandedPlaylist.version;
-                                builder.expires = unexpandedPlaylist.expires;
-                                playlist = builder
+                                playlistBuilder.author = unexpandedPlaylist.author;
+                                playlistBuilder.artworkUrl = unexpandedPlaylist.artworkUrl;
+                                playlistBuilder.version = unexpandedPlaylist.version;
+                                playlistBuilder.expires = unexpandedPlaylist.expires;
+                                playlist = playlistBuilder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else
@@ -399,15 +396,13 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(ACTION_PLAYLIST_EXPANDED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the unexpanded one as current.
-                                this.currentPlaylist = playlist;
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            Intent i = new Intent();
+                            i.setAction(ACTION_PLAYLIST_EXPANDED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the unexpanded one as current.
+                            currentPlaylist = playlist;
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(i);
                             // Saving happens after the EXPANDED broadcast, so receivers see
                             // EXPANDED before the status moves to SAVING.
                             if (saveAfterExpanding)
@@ -425,7 +420,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 // A null currentPlaylist makes savePlaylist report ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(this.currentPlaylist,
+                savePlaylist(currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Handled in onStartCommand.
@@ -497,7 +492,7 @@ public class Audioplayer_1615645116_d5f9ac999e_PlaylistManager extends IntentSer
         Intent result = new Intent(ACTION_LOAD, null, c, Audioplayer_1615645116_d5f9ac999e_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, fileName);
         // 0 means no age limit in loadPlaylist, so this load is never reported STALE.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 }

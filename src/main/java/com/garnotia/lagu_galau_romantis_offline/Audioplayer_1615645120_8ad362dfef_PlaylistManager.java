@@ -256,17 +256,15 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							final Intent bcast = new Intent();
-							bcast.setAction(ACTION_PLAYLIST_LOADED);
-							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Assigned before sending, so receivers calling getCurrentPlaylist see
-							// the new playlist.
-							currentPlaylist = playlist;
-							bcast.putExtra(EXTRA_FILENAME, filename);
-							bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(bcast);
-						}
+						final Intent bcast = new Intent();
+						bcast.setAction(ACTION_PLAYLIST_LOADED);
+						bcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Assigned before sending, so receivers calling getCurrentPlaylist see
+						// the new playlist.
+						currentPlaylist = playlist;
+						bcast.putExtra(EXTRA_FILENAME, filename);
+						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(bcast);
 					}
 					else {
 						final Intent bcast = new Intent();
@@ -332,16 +330,14 @@ private static final String ACTION_PREFIX = "com.garnotia.lagu_galau_romantis_of
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						final Intent bcast = new Intent();
-						bcast.setAction(ACTION_PLAYLIST_EXPANDED);
-						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the optional save, so a later SAVE writes the expanded
-						// playlist.
-						currentPlaylist = expandedPlaylist;
-						bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(bcast);
-					}
+					final Intent bcast = new Intent();
+					bcast.setAction(ACTION_PLAYLIST_EXPANDED);
+					bcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the optional save, so a later SAVE writes the expanded
+					// playlist.
+					currentPlaylist = expandedPlaylist;
+					bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(bcast);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}

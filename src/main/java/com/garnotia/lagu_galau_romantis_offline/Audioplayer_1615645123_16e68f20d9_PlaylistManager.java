@@ -93,7 +93,7 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 		intent.putExtra(Audioplayer_1615645123_16e68f20d9_PlaylistManager.FILENAME_EXTRA, playlistFilename);
 		// A max age of 0 makes loadPlaylist accept a file of any age. The one-day default applies
 		// only when this extra is absent.
-		intent.putExtra(Audioplayer_1615645123_16e68f20d9_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, (long) 0);
+		intent.putExtra(Audioplayer_1615645123_16e68f20d9_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, 0L);
 
 		return intent;
     }
@@ -129,18 +129,16 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 					{
 					if (playlist != null)
 					{
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(Audioplayer_1615645123_16e68f20d9_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audioplayer_1615645123_16e68f20d9_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The shared playlist is set before sending, so receivers that call
-							// getSharedPlaylist see the new one.
-							sharedPlaylist = playlist;
-							broadcastIntent.putExtra(Audioplayer_1615645123_16e68f20d9_PlaylistManager.FILENAME_EXTRA, playlistFilename);
-							broadcastIntent.putExtra(Audioplayer_1615645123_16e68f20d9_PlaylistManager.PLAYLIST_ID_EXTRA, (playlist != null) ? playlist.id : null);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// The shared playlist is set before sending, so receivers that call
+						// getSharedPlaylist see the new one.
+						sharedPlaylist = playlist;
+						broadcastIntent.putExtra(Audioplayer_1615645123_16e68f20d9_PlaylistManager.FILENAME_EXTRA, playlistFilename);
+						broadcastIntent.putExtra(Audioplayer_1615645123_16e68f20d9_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -170,7 +168,7 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 				if (originalPlaylist != null)
 				{
 					// Captured here so the error broadcasts below still carry the id.
-					String playlistName = originalPlaylist.id;
+					String playlistId = originalPlaylist.id;
 
 					// All four ids must be supplied. A missing one defaults to 0, which
 					// getStringArray cannot resolve.
@@ -188,7 +186,7 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					}
 					else
@@ -222,7 +220,7 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 					if( (playlistBuilder != null) && (playlistBuilder.isCancelled()) )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistName);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -230,15 +228,13 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(Audioplayer_1615645123_16e68f20d9_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audioplayer_1615645123_16e68f20d9_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							sharedPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(Audioplayer_1615645123_16e68f20d9_PlaylistManager.PLAYLIST_ID_EXTRA, (expandedPlaylist != null) ? expandedPlaylist.id : null);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						sharedPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(Audioplayer_1615645123_16e68f20d9_PlaylistManager.PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// Runs only after the EXPANDED broadcast, so receivers get the expanded
 						// playlist before any save result.
@@ -250,13 +246,13 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistName);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (Audioplayer_1615645123_16e68f20d9_PlaylistManager.ACTION_SAVE.equals(action))
@@ -424,17 +420,17 @@ public class Audioplayer_1615645123_16e68f20d9_PlaylistManager extends IntentSer
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-		PlaylistStatus loadingStatus = readStatus(context);
-		return ( (loadingStatus == PlaylistStatus.LOADING) || (loadingStatus == PlaylistStatus.EXPANDING) );
+		PlaylistStatus status = readStatus(context);
+		return ( (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) );
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-	PlaylistStatus loadingStatus = readStatus(context);
+	PlaylistStatus status = readStatus(context);
 	// EXPANDING counts as saving too, since an expand request may end in a save.
-	return ( (loadingStatus == PlaylistStatus.SAVING) || (loadingStatus == PlaylistStatus.EXPANDING) );
+	return ( (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING) );
     }
 
     private void broadcastError(String filename, String playlistId)
