@@ -208,12 +208,12 @@ public class AudioCacheService extends Service implements CacheListener {
      * empty. The downloader's extras, including autoplay and its PendingIntent, are copied first,
      * and the filename, key and path are then set over them.
      */
-    private void updateDownloaded(@Nullable String intentAction, @NonNull String uri, @NonNull String path, @Nullable Intent intent) {
-        if (intentAction == null || intentAction.isEmpty() || uri == null || uri.isEmpty() || path == null || path.isEmpty()) return;
+    private void updateDownloaded(@Nullable String cacheFilename, @NonNull String uri, @NonNull String path, @Nullable Intent intent) {
+        if (cacheFilename == null || cacheFilename.isEmpty() || uri == null || uri.isEmpty() || path == null || path.isEmpty()) return;
         Intent serviceIntent = new Intent(AudioCacheUpdaterReceiver.AUDIO_CACHE_UPDATER_SET_DOWNLOADED_ACTION, null, getApplicationContext(), AudioCacheUpdater.class);
         if (intent != null)
             serviceIntent.putExtras(intent.getExtras());
-        serviceIntent.putExtra(AudioCacheUpdaterReceiver.FILENAME_EXTRA, intentAction);
+        serviceIntent.putExtra(AudioCacheUpdaterReceiver.FILENAME_EXTRA, cacheFilename);
         serviceIntent.putExtra(AudioCacheUpdaterReceiver.KEY_EXTRA, uri);
         serviceIntent.putExtra(AudioCacheUpdaterReceiver.PATH_EXTRA, path);
         ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (preferences == null) return;
         SharedPreferences.Editor edit = preferences.edit();
         if (edit == null) return;
-        edit.putBoolean("notfound_" + String.valueOf(filename), true);
+        edit.putBoolean("notfound_" + filename, true);
         edit.apply();
     }
 
@@ -308,18 +308,16 @@ public class AudioCacheService extends Service implements CacheListener {
 
         AudioCacheMap targetMap = getCacheMap(filename);
         if (targetMap != null) {
-            if (targetMap != null) {
-                targetMap.deleteCallback = deleteCallback;
-                targetMap.statusCallback = statusForwarder;
+            targetMap.deleteCallback = deleteCallback;
+            targetMap.statusCallback = statusForwarder;
 
-                if (targetMap != cacheMap && cacheMap != null)
-                    targetMap.mergeFrom(cacheMap);
+            if (targetMap != cacheMap && cacheMap != null)
+                targetMap.mergeFrom(cacheMap);
 
-                cacheMap = targetMap;
-                // Registering under currentFilename before the snapshot's own entry is removed
-                // keeps the merged map reachable by the saver.
-                registerMap(currentFilename, cacheMap);
-            }
+            cacheMap = targetMap;
+            // Registering under currentFilename before the snapshot's own entry is removed
+            // keeps the merged map reachable by the saver.
+            registerMap(currentFilename, cacheMap);
 
             // The merged snapshot file is no longer needed
             File file = getFileStreamPath(filename);
@@ -347,7 +345,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -497,8 +494,8 @@ public class AudioCacheService extends Service implements CacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String intentAction = intent.getStringExtra(AudioCacheService.AUDIO_CACHE_FILENAME_EXTRA);
-            boolean matchesCurrent = (intentAction != null && intentAction.equals(currentFilename));
+            String cacheFilename = intent.getStringExtra(AudioCacheService.AUDIO_CACHE_FILENAME_EXTRA);
+            boolean matchesCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
             if (DOWNLOADER_DOWNLOADING_ACTION.equals(action)) {
                 String uri = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
@@ -510,12 +507,12 @@ public class AudioCacheService extends Service implements CacheListener {
                     // the foreground.
                     addPending(uri);
 
-                    Intent savedIntent = new Intent();
-                    savedIntent.setAction(DOWNLOADING_ACTION);
-                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra(AudioCacheService.FROM_URI_EXTRA, uri);
-                    savedIntent.putExtra(AudioCacheService.TO_PATH_EXTRA, path);
-                    broadcastManager.sendBroadcast(savedIntent);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction(DOWNLOADING_ACTION);
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra(AudioCacheService.FROM_URI_EXTRA, uri);
+                    downloadingIntent.putExtra(AudioCacheService.TO_PATH_EXTRA, path);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -556,7 +553,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     // filename is dropped inside updateDownloaded.
                     if (!matchesCurrent) {
                         String path = intent.getStringExtra(AudioCacheService.TO_PATH_EXTRA);
-                        updateDownloaded(intentAction, uri, path, intent);
+                        updateDownloaded(cacheFilename, uri, path, intent);
                     }
                 }
             } else if (DOWNLOADER_PROGRESS_ACTION.equals(action)) {
@@ -895,12 +892,12 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     final void broadcastDownloaded(@NonNull String fromUri, @NonNull String toPath) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction(DOWNLOADED_ACTION);
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra(FROM_URI_EXTRA, fromUri);
-        savedIntent.putExtra(TO_PATH_EXTRA, toPath);
-        broadcastManager.sendBroadcast(savedIntent);
+        Intent intent = new Intent();
+        intent.setAction(DOWNLOADED_ACTION);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(FROM_URI_EXTRA, fromUri);
+        intent.putExtra(TO_PATH_EXTRA, toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setCached(@NonNull String key, boolean cached) {
@@ -1017,11 +1014,9 @@ public class AudioCacheService extends Service implements CacheListener {
         // removed.
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (preferences != null)
-                    notFound = preferences.getBoolean("notfound_" + String.valueOf(filename), false);
-            }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (preferences != null)
+                notFound = preferences.getBoolean("notfound_" + filename, false);
 
             // The file wasn't in the cache anymore, so don't bother trying to reload it
             if (notFound)
