@@ -59,27 +59,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// ## Try increasing column counts and keep the one whose column width is closest to the optimal width,
 			// ## stopping once the difference starts to grow again
 			int minDifference = Integer.MAX_VALUE;
-			int maxTemporalityPoint = Integer.MAX_VALUE;
+			int previousDifference = Integer.MAX_VALUE;
 			// At most 9 counts are tried, from columnCount to columnCount + 8.
 			for (int count  = columnCount; count < columnCount + maxTestCount; count++)
 			{
-				int temporalityPoint = Math.abs(actualWidth / (count) - optimalViewWidth);
-				if (temporalityPoint < minDifference)
+				int difference = Math.abs(actualWidth / count - optimalViewWidth);
+				if (difference < minDifference)
 				{
-					minDifference = temporalityPoint;
+					minDifference = difference;
 					computedColumnCount = count;
 				}
-				else if (temporalityPoint > maxTemporalityPoint)
+				else if (difference > previousDifference)
 				{
 					break;
 				}
 	
-				maxTemporalityPoint = temporalityPoint;
+				previousDifference = difference;
 			}
-		}
-		else
-		{
-			recyclerView.getWidth();
 		}
 	
 		return computedColumnCount;
