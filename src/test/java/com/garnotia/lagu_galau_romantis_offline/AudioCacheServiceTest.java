@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J4 to J6: songs are downloaded for offline listening, deleted, and kept across cache snapshots.
+ * Songs are downloaded for offline listening, deleted, and kept across cache snapshots.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J1 to J3: the screen shows its playlist, a tap plays a song, a long press shows its info.
+ * The screen shows its playlist, a tap plays a song, a long press shows its info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J8 and J9: the song grid's columns on large screens, and the checkbox preference's title.
+ * The song grid's columns on large screens, and the checkbox preference's title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {

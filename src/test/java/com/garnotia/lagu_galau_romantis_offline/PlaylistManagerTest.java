@@ -19,7 +19,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
- * J7: each of the four playlist services loads, expands, saves and cancels.
+ * Each of the four playlist services loads, expands, saves and cancels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
